@@ -88,7 +88,7 @@ abstract class TokenService(private val cache: TokenCache?) {
         }
 
         val tokenString = builder.sign(algorithm)
-        val token = Token(tokenString = tokenString, uniqueIdentifier = config.uniqueCacheId)
+        val token = Token(tokenString = tokenString, uniqueId = config.uniqueCacheId)
         cache?.save(token)
 
         return token.tokenString
@@ -130,9 +130,8 @@ abstract class TokenService(private val cache: TokenCache?) {
         authorizationHeaderPrefixes.forEach {
             authorizationHeader?.let {header ->
                 if (header.startsWith(it)) {
-                    // Every occurrence of the prefix is removed, not only the leading one. "Bearer
-                    // abc" becomes "abc".
-                    return header.replace(it, "")
+                    // Only the leading prefix is removed. "Bearer abc" becomes "abc".
+                    return header.removePrefix(it)
                 }
             }
         }

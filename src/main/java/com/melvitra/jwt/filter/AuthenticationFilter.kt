@@ -34,7 +34,7 @@ class AuthenticationFilter(private val tokenService: TokenService) : OncePerRequ
             // Any exception thrown while parsing propagates out of this filter, so the request
             // never reaches the rest of the chain.
             val principal = tokenService.parseAuthorizationHeader(authorizationHeader)
-            val authorities = principal.getAuthorities()
+            val authorities = principal.authorities
             // Both branches build the same token; an empty authority list only adds a warning and
             // still authenticates the principal.
             val springToken = if (authorities.isEmpty()) {

@@ -32,8 +32,8 @@ class StaticAuthenticationFilter(private val tokenService: StaticTokenService) :
 
   private fun extractToken(authorizationHeader: String): String =
     if (authorizationHeader.startsWith(tokenService.authorizationHeaderPrefix)) {
-      // Removes every occurrence of the prefix, not just the leading one.
-      authorizationHeader.replace(tokenService.authorizationHeaderPrefix, "")
+      // Removes only the leading prefix.
+      authorizationHeader.removePrefix(tokenService.authorizationHeaderPrefix)
     } else {
       logger.error("Authorization header has wrong format")
       throw APIUnauthorizedException("Authorization header invalid")
