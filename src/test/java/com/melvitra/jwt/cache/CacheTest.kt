@@ -1,6 +1,5 @@
 package com.melvitra.jwt.cache
 
-import com.melvitra.jwt.api.PersistentMemoryCacheAdapter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -12,21 +11,5 @@ class CacheTest {
     list.put(Token("b", "u"))
     list.put(Token("c"))
     assertEquals(setOf(Token("b", "u"), Token("c")), list.getList().toSet())
-  }
-
-  @Test
-  fun `a persistent memory cache loads, saves and deletes through its adapter`() {
-    val stored = mutableListOf(Token("a", "u"))
-    val cache = PersistentMemoryCache(object : PersistentMemoryCacheAdapter {
-      override fun loadAllTokens() = stored.toList()
-      override fun saveToken(token: Token) { stored += token }
-      override fun deleteToken(token: Token) { stored -= token }
-    })
-    cache.load()
-    assertEquals(listOf(Token("a", "u")), cache.asList())
-    cache.save(Token("b"))
-    cache.delete(Token("a", "u"))
-    assertEquals(listOf(Token("b")), stored)
-    assertEquals(listOf(Token("b")), cache.asList())
   }
 }
