@@ -96,7 +96,7 @@ abstract class TokenService(private val cache: TokenCache?) {
 
     fun logout(tokenString: String) {
         // A token built from the string alone must match the saved entry, even though the saved
-        // one also carries a uniqueIdentifier.
+        // one also carries a uniqueId.
         cache?.delete(Token(tokenString))
     }
 

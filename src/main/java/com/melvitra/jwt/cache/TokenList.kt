@@ -7,8 +7,10 @@ class TokenList {
 
     /**
      * At most one entry per uniqueId: an existing token with the same uniqueId is removed before
-     * the new token is stored.
+     * the new token is stored. Put, remove and clear are synchronized, so the check and the
+     * replacement happen as one step.
      */
+    @Synchronized
     fun put(token: Token) {
         token.uniqueId?.also { uniqueId ->
             if (tokenMap.containsValue(uniqueId)) {
@@ -28,6 +30,7 @@ class TokenList {
         return tokenMap.entries.map { Token(it.key, if (it.value == "null") null else it.value) }
     }
 
+    @Synchronized
     fun remove(token: Token) {
         tokenMap.remove(token.tokenString)
     }
@@ -36,6 +39,7 @@ class TokenList {
         return tokenMap.containsKey(token.tokenString)
     }
 
+    @Synchronized
     fun clear() {
         tokenMap.clear()
     }
