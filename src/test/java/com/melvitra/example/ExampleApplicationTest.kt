@@ -16,10 +16,10 @@ import org.springframework.test.web.servlet.ResultActionsDsl
 import org.springframework.test.web.servlet.get
 import org.springframework.test.web.servlet.post
 
-/** The jobs as the example application joins the library, on an in-memory database. */
-@SpringBootTest(properties = ["spring.datasource.url=jdbc:h2:mem:jobs"])
+/** The library as the example application joins it, on an in-memory database. */
+@SpringBootTest(properties = ["spring.datasource.url=jdbc:h2:mem:example"])
 @AutoConfigureMockMvc
-class JobsTest(
+class ExampleApplicationTest(
   @Autowired val mvc: MockMvc,
   @Autowired val tokenService: ExampleTokenService,
   @Autowired val adapter: DefaultPersistentCacheAdapter,
