@@ -3,22 +3,22 @@ package com.melvitra.jwt.cache
 import com.melvitra.jwt.api.PersistentMemoryCacheAdapter
 
 /**
- * The memory list is updated before the repository call in save and delete.
+ * The memory list is updated before the adapter call in save and delete.
  */
-open class PersistentMemoryCache(private val repository: PersistentMemoryCacheAdapter) : MemoryCache() {
+open class PersistentMemoryCache(private val adapter: PersistentMemoryCacheAdapter) : MemoryCache() {
 	/**
 	 * Adds stored tokens without clearing the list first; a stored token with the same uniqueId
 	 * replaces the earlier one.
 	 */
 	override fun load() {
-		repository.loadAllTokens().forEach {
+		adapter.loadAllTokens().forEach {
 			tokenList.put(it)
 		}
 	}
 
 	override fun save(token: Token) {
 		super.save(token)
-		repository.saveToken(token)
+		adapter.saveToken(token)
 	}
 
 	override fun cleanup() {
@@ -27,6 +27,6 @@ open class PersistentMemoryCache(private val repository: PersistentMemoryCacheAd
 
 	override fun delete(token: Token) {
 		super.delete(token)
-		repository.deleteToken(token)
+		adapter.deleteToken(token)
 	}
 }

@@ -8,5 +8,5 @@ import org.springframework.stereotype.Component
  * Spring component that backs the persistent memory cache with the database adapter.
  */
 @Component
-class DefaultPersistentCache @Autowired constructor(repository: DefaultPersistentCacheAdapter) :
-    PersistentMemoryCache(repository)
+class DefaultPersistentCache @Autowired constructor(adapter: DefaultPersistentCacheAdapter) :
+    PersistentMemoryCache(adapter)
