@@ -25,14 +25,14 @@ class ExceptionHandler: OncePerRequestFilter(), AccessDeniedHandler, Authenticat
         try {
             // Exceptions thrown further down the chain, including other filters, surface here and
             // are turned into a JSON error response.
-            filterChain.doFilter(request, response) // Lets us catch API Exceptions thrown in other filters.
+            filterChain.doFilter(request, response)
         } catch (ex: Exception) {
             // The context is cleared so that a partly authenticated request does not keep its
             // principal after the failure.
-            SecurityContextHolder.clearContext() // Clear security context
+            SecurityContextHolder.clearContext()
             // Exceptions that are not API exceptions are reported as a generic internal error, so
             // their messages never reach the client.
-            var apiException: APIGenericException = APIInternalServerException("Internal Server Error") // Used when the exception is not an API exception.
+            var apiException: APIGenericException = APIInternalServerException("Internal Server Error")
             if (ex is APIGenericException) {
                 apiException = ex
             }
